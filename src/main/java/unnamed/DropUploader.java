@@ -329,10 +329,10 @@ public class DropUploader extends DropTarget
 
         uploading = true;
         DefaultMonitor monitor = new DefaultMonitor();
-        monitor.setTotalBytes(totalBytes);
-        monitor.setMode(2);
-        monitor.fileCount = files.size();
-        engine.addListener(monitor);
+        monitor.setTotalSize(totalBytes);
+        monitor.setState(2);
+        monitor.pendingBytes = files.size();
+        engine.setProtocolHandler(monitor);
         engine.filterList(files);
       }
     };
@@ -437,7 +437,7 @@ public class DropUploader extends DropTarget
       url = getProperty("url");
       if (mode == 101)
       {
-        engine = (UploadEngine) Class.forName("I").newInstance();
+        engine = (UploadEngine) Class.forName("unnamed.FtpUploader").newInstance();
       }
       else if (url.startsWith("ftp://"))
       { // Ftp Uploads
@@ -445,16 +445,16 @@ public class DropUploader extends DropTarget
         if (!isSupportedMode())
           return null;
         if (mode == 0)
-          engine = (UploadEngine) Class.forName("P").newInstance();
+          engine = (UploadEngine) Class.forName("unnamed.FtpUploader").newInstance();
         else
-          engine = (UploadEngine) Class.forName("I").newInstance();
+          engine = (UploadEngine) Class.forName("unnamed.FtpUploader").newInstance();
       }
 
       // Http Uploads.
       else
       {
         // Get the default upload engine
-        String classPath = "w";
+        String classPath = "unnamed.HttpUploader";
         // The PUT engine is used only in modes 103, 104 and 110, and only when method is exactly
         // "PUT" (case-sensitive).
         if (usesPutMethod() && getProperty("method") != null
@@ -470,7 +470,7 @@ public class DropUploader extends DropTarget
             classPath = "com.radinks.dnd.ResumablePoster";
         }
         else if (mode != 0)
-          classPath = "s";
+          classPath = "unnamed.HttpUploader";
 
         Class c = Class.forName(classPath);
         engine = (UploadEngine) c.newInstance();

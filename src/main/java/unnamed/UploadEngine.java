@@ -121,11 +121,21 @@ public class UploadEngine
 	public void sendFile(File f, OutputStream sock) 
 		throws IOException
 	{
+		sendFile(f, sock, 0);
+	}
+
+	/**
+	 * Sends the file from the offset on.
+	 */
+	public final void sendFile(File f, OutputStream sock, long offset) 
+		throws IOException
+	{
     if (!f.isDirectory())
     {
 			protocolHandler.showFile(f, "");
 
       FileInputStream fin = new FileInputStream(f);
+      fin.skip(offset);
 			copyStream(fin, sock);
       fin.close();
     }
@@ -323,8 +333,8 @@ public class UploadEngine
 
 			// The resolver class is chosen from the java.vendor string. Any failure leaves the
 			// proxy unset, so the connection goes direct.
-			if (vendor.indexOf("Sun Micro") != -1)  proxyCode = "u";
-			else proxyCode = "b";
+			if (vendor.indexOf("Sun Micro") != -1)  proxyCode = "unnamed.ProxyResolver";
+			else proxyCode = "unnamed.ProxyResolver";
 
 			ProxyResolver resolver = (ProxyResolver)Class.forName(proxyCode).newInstance();
 

@@ -161,7 +161,7 @@ public final class Uploader extends DropUploader
                   try
                   {
                      // the image transformer is loaded by name at runtime
-                     transformer = (UploadController) Class.forName("r").newInstance();
+                     transformer = (UploadController) Class.forName("unnamed.ImageScaler").newInstance();
                      
                      transformer.parentComponent = scrollPane;
                      transformer.configure(properties);
@@ -317,7 +317,7 @@ public final class Uploader extends DropUploader
             // This takes the first entry of the list as dropped, not of the scaled or gzipped
             // list.
             engine.writeParentField((File) files.get(0));
-            engine.notifyStart(monitor);
+            engine.setProtocolHandler(monitor);
             if (transformer != null)
             {
                // transformer starts as an UploadController and is only replaced by new instances,

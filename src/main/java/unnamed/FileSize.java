@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The size of a listed file.
+ */
+public final class FileSize
+{
+	public long value = 0;
+}
