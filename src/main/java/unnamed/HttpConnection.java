@@ -109,7 +109,7 @@ public class HttpConnection
 		}
 
 		writeLine(query + " HTTP/1.1");
-		writeLine("Host: " + url.getHost());
+		writeLine("Host: " + url.getHost() + (url.getPort() < 0 ? "" : ":" + url.getPort()));
 
 		if (authorization != null)
 			writeLine("Authorization: Basic " + authorization);
