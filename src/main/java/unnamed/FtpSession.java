@@ -124,8 +124,10 @@ public final class FtpSession
 	{
 		if (activeMode)
 		{
-			if (data.listener == null)
-				data.listener = new ServerSocket(0, 1, socket.getLocalAddress());
+			// a new port each time: a server may connect on PORT, and drop that connection on the next
+			if (data.listener != null)
+				data.listener.close();
+			data.listener = new ServerSocket(0, 1, socket.getLocalAddress());
 
 			int port = data.listener.getLocalPort();
 			return succeeds("PORT " + socket.getLocalAddress().getHostAddress().replace('.', ',') +
