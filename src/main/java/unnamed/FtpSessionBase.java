@@ -95,11 +95,6 @@ public abstract class FtpSessionBase extends UploadEngine
 		catch (IOException e)
 		{ reportError(e); }
 
-		stopTimer();
-
-		if (protocolHandler.canceled)
-			notifyEnd(event);
-		else
-			notifyStart(event);
+		notifyFinish(event);
 	}
 }

@@ -141,11 +141,6 @@ public class HttpUploader extends UploadEngine
 		catch (IOException e)
 		{ reportError(e); }
 
-		stopTimer();
-
-		if (protocolHandler.canceled)
-			notifyEnd(event);
-		else
-			notifyStart(event);
+		notifyFinish(event);
 	}
 }

@@ -104,6 +104,19 @@ public class UploadEngine
 	}
 
 	/**
+	 * Ends an upload: the event goes to showCanceled when it was canceled, else to showResult.
+	 */
+	public final void notifyFinish(UploadEvent e)
+	{
+		stopTimer();
+
+		if (protocolHandler.canceled)
+			notifyEnd(e);
+		else
+			notifyStart(e);
+	}
+
+	/**
 	 * Write a text line to server.
 	 */
 	public final void writeLine(OutputStream sock, String line) 
