@@ -119,6 +119,7 @@ class HttpUploadTest
 
 			try (Socket s = listener.accept())
 			{
+				s.setSoTimeout(20000);
 				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
 				StringBuilder head = new StringBuilder();
 				for (String line; !(line = in.readLine()).isEmpty(); )
@@ -239,6 +240,7 @@ class HttpUploadTest
 
 			try (Socket s = listener.accept())
 			{
+				s.setSoTimeout(20000);
 				// the embedded monitor's Cancel, while the server reads nothing
 				JButton cancel = await(() -> find(applet(host).uploader.scrollPane, JButton.class));
 				SwingUtilities.invokeAndWait(() -> cancel.doClick());
