@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the browser, as no applet host runs on this JDK: it shows the applet in a frame,
+ * hands it the name=value arguments as its parameters, and prints the documents it is asked to
+ * show.
+ */
 package host;
 
 import java.applet.Applet;
@@ -19,11 +24,6 @@ import javax.swing.SwingUtilities;
 
 import com.lanrira.upload.ThinImageUpload;
 
-/**
- * Stand-in for the browser, as no applet host runs on this JDK: it shows the applet in a frame,
- * hands it the name=value arguments as its parameters, and prints the documents it is asked to
- * show.
- */
 public final class AppletHost implements AppletStub, AppletContext
 {
   public final Properties parameters = new Properties();

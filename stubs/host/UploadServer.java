@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the web site's upload script, on loopback. A multipart POST has each file saved in
+ * the folder under its filename, from the offset of its Content-Range; the answer names each file
+ * with the bytes received, and the userfile_parent value. A GET with file=NAME answers the size
+ * of the saved file (0 when there is none); /files/NAME serves it.
+ */
 package host;
 
 import java.io.IOException;
@@ -16,12 +22,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Stand-in for the web site's upload script, on loopback. A multipart POST has each file saved in
- * the folder under its filename, from the offset of its Content-Range; the answer names each file
- * with the bytes received, and the userfile_parent value. A GET with file=NAME answers the size
- * of the saved file (0 when there is none); /files/NAME serves it.
- */
 public final class UploadServer implements HttpHandler
 {
   public final Path folder;

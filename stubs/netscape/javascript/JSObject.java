@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the page's JavaScript window, which no browser hands the applet here: it prints
+ * each call it gets.
+ */
 package netscape.javascript;
 
 import java.applet.Applet;
 import java.util.Arrays;
 
-/**
- * Stand-in for the page's JavaScript window, which no browser hands the applet here: it prints
- * each call it gets.
- */
 public class JSObject
 {
   public static JSObject getWindow(Applet applet)

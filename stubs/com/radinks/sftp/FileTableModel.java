@@ -1,13 +1,13 @@
+/*
+ * Stand-in for another product's table of files: a list (one file a row) or, in view type 1, a
+ * grid of files numbered row by row.
+ */
 package com.radinks.sftp;
 
 import java.io.File;
 
 import javax.swing.table.AbstractTableModel;
 
-/**
- * Stand-in for another product's table of files: a list (one file a row) or, in view type 1, a
- * grid of files numbered row by row.
- */
 public class FileTableModel extends AbstractTableModel
 {
   private final File[] files;
