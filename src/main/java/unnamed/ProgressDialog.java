@@ -32,6 +32,7 @@ public abstract class ProgressDialog
 	public JProgressBar bar = new JProgressBar(0, 100);
 	public JButton cancelButton = new JButton(Messages.getMessage("cancel"));
 	public JDialog window;
+	public String title = Messages.getMessage("upload");
 	public boolean detached = false;
 
 	public ProgressDialog()
@@ -66,8 +67,9 @@ public abstract class ProgressDialog
 
 	public final void showTitle(long bytes)
 	{
+		title = Messages.getMessage("upload") + " " + (bytes / 1024) + " KB";
 		if (window != null)
-			window.setTitle(Messages.getMessage("upload") + " " + (bytes / 1024) + " KB");
+			window.setTitle(title);
 	}
 
 	public void showFile(File f, String text)
@@ -91,7 +93,7 @@ public abstract class ProgressDialog
 		if (showing && window == null)
 		{
 			window = new JDialog();
-			window.setTitle(Messages.getMessage("upload"));
+			window.setTitle(title);
 			window.getContentPane().add(panel);
 			window.pack();
 			window.setLocationRelativeTo(null);
