@@ -512,9 +512,15 @@ public class DropUploader extends DropTarget
     scrollPane.setCursor(null);
     if (isOptionSet("embed_monitor"))
     {
-      // With embed_monitor, editorPane is put back as the viewport's only child.
-      scrollPane.getViewport().removeAll();
-      scrollPane.getViewport().add(editorPane);
+      // With embed_monitor, editorPane is put back as the viewport's only child, on the event
+      // thread, as this runs on the upload thread.
+      SwingUtilities.invokeLater(new Runnable(){
+        public void run()
+        {
+          scrollPane.getViewport().removeAll();
+          scrollPane.getViewport().add(editorPane);
+        }
+      });
     }
     scrollPane.repaint(); // This will update the dialog
     onDone();
