@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -62,13 +63,17 @@ public final class UploadServer implements HttpHandler
   public void handle(HttpExchange exchange) throws IOException
   {
     int status = 200;
+    String type = "text/html";
     byte[] answer;
     try
     {
       String path = exchange.getRequestURI().getPath();
       String query = exchange.getRequestURI().getRawQuery();
       if (path.startsWith("/files/"))
+      {
         answer = Files.readAllBytes(resolve(path.substring(7)));
+        type = URLConnection.guessContentTypeFromName(path);
+      }
       else if (exchange.getRequestMethod().equals("POST"))
         answer = receive(exchange).getBytes(StandardCharsets.UTF_8);
       else
@@ -80,10 +85,10 @@ public final class UploadServer implements HttpHandler
     catch (Exception e)
     {
       status = 403;
+      type = "text/plain";
       answer = e.toString().getBytes(StandardCharsets.UTF_8);
     }
-    exchange.getResponseHeaders().set("Content-Type",
-        status == 200 && !exchange.getRequestURI().getPath().startsWith("/files/") ? "text/html" : "text/plain");
+    exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
     exchange.sendResponseHeaders(status, answer.length);
     exchange.getResponseBody().write(answer);
     exchange.close();
