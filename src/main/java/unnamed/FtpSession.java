@@ -62,10 +62,15 @@ public final class FtpSession
 		return reply = text.toString();
 	}
 
-	public String command(String line) throws IOException
+	private void send(String line) throws IOException
 	{
 		out.write((line + "\r\n").getBytes("UTF-8"));
 		out.flush();
+	}
+
+	public String command(String line) throws IOException
+	{
+		send(line);
 		return readReply();
 	}
 
@@ -81,13 +86,10 @@ public final class FtpSession
 		return false;
 	}
 
-	private boolean succeeds(String line, String code) throws IOException
+	public boolean succeeds(String line, String code) throws IOException
 	{
-		if (command(line).startsWith(code))
-			return true;
-
-		lastError = reply;
-		return false;
+		send(line);
+		return expectReply(code);
 	}
 
 	public void makeDirectory(String name) throws IOException
@@ -155,8 +157,7 @@ public final class FtpSession
 
 		if (list != null)
 		{
-			out.write("LIST\r\n".getBytes());
-			out.flush();
+			send("LIST");
 
 			if (dataAllowed())
 			{

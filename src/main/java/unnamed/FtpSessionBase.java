@@ -41,8 +41,8 @@ public abstract class FtpSessionBase extends UploadEngine
 	// Sends the command, failing the upload with the reply unless it has the code.
 	private void require(String line, String code) throws IOException
 	{
-		if (!session.command(line).startsWith(code))
-			throw new IOException(session.reply);
+		if (!session.succeeds(line, code))
+			throw new IOException(session.lastError);
 	}
 
 	public void filterList(List list)

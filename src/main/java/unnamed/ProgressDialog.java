@@ -25,8 +25,6 @@ public abstract class ProgressDialog
 	// the number of files to send
 	public long pendingBytes = 0;
 
-	public int state = 0;
-
 	public JPanel panel = new JPanel(new BorderLayout());
 	public JLabel fileLabel = new JLabel(" ");
 	public JProgressBar bar = new JProgressBar(0, 100);
@@ -61,7 +59,6 @@ public abstract class ProgressDialog
 	public final void setState(int state)
 	{
 		// state 2: the files are being sent
-		this.state = state;
 		bar.setIndeterminate(state != 2);
 	}
 
