@@ -152,7 +152,10 @@ public class HttpConnection
 			headers = "";
 			try
 			{
-				reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+				// Headers read again after a 100 response go on with the same reader, which holds
+				// what it has buffered.
+				if (reader == null)
+					reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 				while (true)
 				{
 					line = reader.readLine();

@@ -148,9 +148,15 @@ public class UploadEngine
 			protocolHandler.showFile(f, "");
 
       FileInputStream fin = new FileInputStream(f);
-      fin.skip(offset);
-			copyStream(fin, sock);
-      fin.close();
+      try
+      {
+        fin.skip(offset);
+        copyStream(fin, sock);
+      }
+      finally
+      {
+        fin.close();
+      }
     }
 	}
 
@@ -166,7 +172,7 @@ public class UploadEngine
 	public final void copyStream(InputStream input, OutputStream output)
 		throws IOException
 	{
-		// Copies in 8192-byte blocks and ends at -1 or after any read shorter than a full block.
+		// Copies in blocks of up to 8192 bytes and ends at -1.
 		byte[] buff = new byte[8192];
 
 		int i;
@@ -192,8 +198,6 @@ public class UploadEngine
 				copiedBytes += i;
 			}
 			else break;
-
-			if (i < buff.length) break;
 		}
 	}
 
@@ -322,7 +326,7 @@ public class UploadEngine
 		{
 			fPath = f.getAbsolutePath();
 
-			if (rootPath != null && fPath.indexOf(rootPath) != -1)
+			if (rootPath != null && fPath.startsWith(rootPath))
 				fPath = fPath.substring(rootPath.length());
 
 			if (translatePath)

@@ -12,9 +12,12 @@ import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -136,10 +139,23 @@ class HttpUploadTest
 				assertTrue(text.endsWith("--\r\n"));
 				assertFalse(in.ready());
 
-				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\n\r\n<html>stored</html>".getBytes());
+				// the final response follows an interim one in the same packet
+				s.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\nHTTP/1.1 200 OK\r\nContent-Type: text/html\r\n\r\n<html>stored</html>".getBytes());
 			}
 			paneOnceItHas(host, "stored");
 		}
+	}
+
+	@Test
+	void aShortReadDoesNotEndTheCopy() throws Exception
+	{
+		UploadEngine engine = new UploadEngine();
+		engine.protocolHandler = new DefaultMonitor();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		engine.copyStream(new SequenceInputStream(new ByteArrayInputStream("ab".getBytes()),
+			new ByteArrayInputStream("cd".getBytes())), out);
+		assertEquals("abcd", out.toString());
 	}
 
 	@Test
