@@ -32,8 +32,10 @@ public final class FtpUploader extends FtpSessionBase
 			session.makeDirectory(f.getName());
 			if (session.changeDirectory(f.getName()))
 			{
-				// We are now in the child directory
-				uploadFiles(f.listFiles(), sock);
+				// We are now in the child directory. One that can't be read sends nothing.
+				File[] children = f.listFiles();
+				if (children != null)
+					uploadFiles(children, sock);
 				session.changeDirectory("..");
 			}
 		}

@@ -53,6 +53,12 @@ public final class Uploader extends DropUploader
             return;
          }
          File[] children = file.listFiles();
+         // listFiles returns null for a directory that can't be read, and such a directory adds
+         // nothing.
+         if (children == null)
+         {
+            return;
+         }
          for (int i = 0; i < children.length; i++)
          {
             addFileSize(children[i]);
@@ -304,6 +310,7 @@ public final class Uploader extends DropUploader
             if (engine == null)
             {
                System.out.println("invalid protocol");
+               scrollPane.setCursor(null);
                return;
             }
 
