@@ -319,6 +319,11 @@ public class DropUploader extends DropTarget
     }
 
     final UploadEngine engine = createUploader();
+    if (engine == null)
+    {
+      System.out.println("invalid protocol");
+      return;
+    }
     // The upload runs on its own thread so the event thread stays free. uploading is set only once
     // that thread starts.
     Thread thread = new Thread()
@@ -475,7 +480,6 @@ public class DropUploader extends DropTarget
         Class c = Class.forName(classPath);
         engine = (UploadEngine) c.newInstance();
       }
-      // Any exception is printed, and the engine built so far is returned, which may be null.
       engine.configure(properties);
       engine.parentComponent = scrollPane;
       engine.basePath = referer;
@@ -485,7 +489,9 @@ public class DropUploader extends DropTarget
     }
     catch (Exception e)
     {
+      // Any exception is printed, and no engine is returned.
       e.printStackTrace();
+      engine = null;
     }
     return engine;
   } // End createUploader
