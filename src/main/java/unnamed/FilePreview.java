@@ -91,6 +91,8 @@ public final class FilePreview extends JComponent implements PropertyChangeListe
     if (view instanceof JTable)
     {
       JTable table = (JTable) view;
+      // Reset first so a file that fails to load shows the default icon.
+      currentIcon = defaultIcon;
       int rows[] = table.getSelectedRows();
 
       if (rows != null && rows.length == 1 && isShowing())

@@ -92,7 +92,7 @@ public class UploadController
 
 		// special handling for Windows drive letter
 		if (System.getProperty("os.name").indexOf("Windows") != -1 
-			&& remotePath.charAt(1) == ':')
+			&& remotePath.length() > 1 && remotePath.charAt(1) == ':')
 		{
 			tempPath = tempDir + remotePath.substring(2, remotePath.length());
 		}

@@ -46,7 +46,7 @@ public final class WindowsListingEntry extends DirectoryEntry
 		buf.append(line.substring(10, 17));
     String date = buf.toString();
 
-		parser = new SimpleDateFormat("MM-DD-yyHH:mm");
+		parser = new SimpleDateFormat("MM-dd-yyHH:mm");
 
 		try
 		{
