@@ -101,8 +101,11 @@ final class Applets
 	static <T extends Component> T inWindow(Class<T> type)
 	{
 		for (Window w : Window.getWindows())
-			if (w.isShowing() && w instanceof Dialog && find(w, type) != null)
-				return find(w, type);
+		{
+			T found = w.isShowing() && w instanceof Dialog ? find(w, type) : null;
+			if (found != null)
+				return found;
+		}
 		return null;
 	}
 
