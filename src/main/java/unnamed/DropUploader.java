@@ -337,8 +337,8 @@ public class DropUploader extends DropTarget
         monitor.setTotalSize(totalBytes);
         monitor.setState(2);
         monitor.pendingBytes = files.size();
-        engine.setProtocolHandler(monitor);
-        engine.filterList(files);
+        engine.setMonitor(monitor);
+        engine.upload(files);
       }
     };
     thread.start();

@@ -45,11 +45,11 @@ public abstract class FtpSessionBase extends UploadEngine
 			throw new IOException(session.lastError);
 	}
 
-	public void filterList(List list)
+	public void upload(List list)
 	{
 		UploadEvent event = new UploadEvent(this);
 
-		protocolHandler.setShowing(true);
+		monitor.setShowing(true);
 
 		try
 		{
@@ -89,7 +89,7 @@ public abstract class FtpSessionBase extends UploadEngine
 				page.append("<li>").append(((File)list.get(i)).getName()).append("</li>");
 			page.append("</ul></body></html>");
 
-			if (protocolHandler.running)
+			if (monitor.running)
 				event.fileName = page.toString();
 		}
 		catch (IOException e)

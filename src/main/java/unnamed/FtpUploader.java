@@ -55,7 +55,7 @@ public final class FtpUploader extends FtpSessionBase
     DataConnection dataSock;
 
 		// The loop ends once running is false, which reportError and reportInterruption set.
-		for (int i = 0; i < files.length && protocolHandler.running; i++)
+		for (int i = 0; i < files.length && monitor.running; i++)
     {
 			File file = (File)files[i];
 
@@ -114,7 +114,7 @@ public final class FtpUploader extends FtpSessionBase
 
 					// A missing data channel, refused data, or no 226 stops the whole upload and
 					// shows session.lastError.
-					protocolHandler.running = false;
+					monitor.running = false;
 					JOptionPane.showMessageDialog(parentComponent, 
 						session.lastError, "Upload Failed", JOptionPane.ERROR_MESSAGE);
 

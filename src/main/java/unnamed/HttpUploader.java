@@ -72,11 +72,11 @@ public class HttpUploader extends UploadEngine
 		}
 	}
 
-	public void filterList(List list)
+	public void upload(List list)
 	{
 		UploadEvent event = new UploadEvent(this);
 
-		protocolHandler.setShowing(true);
+		monitor.setShowing(true);
 		timer.start();
 
 		try
@@ -120,13 +120,13 @@ public class HttpUploader extends UploadEngine
 			session.finishRequest();
 
 			session.out.write(head);
-			for (int i = 0; i < sent.size() && protocolHandler.running; i++)
+			for (int i = 0; i < sent.size() && monitor.running; i++)
 			{
 				session.out.write((byte[])headers.get(i));
 				sendFile((File)sent.get(i), session.out, ((Long)offsets.get(i)).longValue());
 			}
 
-			if (protocolHandler.running)
+			if (monitor.running)
 			{
 				session.out.write(tail);
 				session.out.flush();

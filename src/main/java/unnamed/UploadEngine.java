@@ -33,7 +33,7 @@ public class UploadEngine
 
 	public static final byte[] CRLF = { 13, 10 };
 
-	public ProgressDialog protocolHandler;
+	public ProgressDialog monitor;
 
 	public boolean stopRequested = false;
 
@@ -77,7 +77,7 @@ public class UploadEngine
 			{
 				// Stops when a stop is requested or updateProgress returns false. stopTimer clears
 				// stopRequested for the next run.
-				if (stopRequested || !protocolHandler.updateProgress(bytesTransferred))
+				if (stopRequested || !monitor.updateProgress(bytesTransferred))
 					stopTimer();
 			}
 		});
@@ -85,18 +85,18 @@ public class UploadEngine
 	public final void stopTimer()
 	{
 		timer.stop();
-		protocolHandler.setShowing(false);
+		monitor.setShowing(false);
 		stopRequested = false;
 	}
 
-	public final void notifyStart(UploadEvent e)
+	public final void notifyResult(UploadEvent e)
 	{
 		if (listeners != null)
 			for (int i = 0, size = listeners.size(); i < size; i++)
 				((DropUploader)listeners.elementAt(i)).showResult(e);
 	}
 
-	public final void notifyEnd(UploadEvent e)
+	public final void notifyCanceled(UploadEvent e)
 	{
 		if (listeners != null)
 			for (int i = 0, size = listeners.size(); i < size; i++)
@@ -110,10 +110,10 @@ public class UploadEngine
 	{
 		stopTimer();
 
-		if (protocolHandler.canceled)
-			notifyEnd(e);
+		if (monitor.canceled)
+			notifyCanceled(e);
 		else
-			notifyStart(e);
+			notifyResult(e);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class UploadEngine
 		bytesTransferred += line.getBytes().length + 2;
 	}
 
-	public void filterList(List vec)
+	public void upload(List files)
 	{}
 
 	public void sendFile(File f, OutputStream sock) 
@@ -145,7 +145,7 @@ public class UploadEngine
 	{
     if (!f.isDirectory())
     {
-			protocolHandler.showFile(f, "");
+			monitor.showFile(f, "");
 
       FileInputStream fin = new FileInputStream(f);
       try
@@ -182,7 +182,7 @@ public class UploadEngine
 			i = input.read(buff, 0, buff.length);
 
 			// abort request on CTRL transfer interruption
-			if (!protocolHandler.running) 
+			if (!monitor.running) 
 			{
 				if (parentComponent != null)
 					parentComponent.setCursor(null);
@@ -206,7 +206,7 @@ public class UploadEngine
 	 */
 	public final void reportError(Exception e)
 	{
-		protocolHandler.running = false;
+		monitor.running = false;
 
 		e.printStackTrace();
 
@@ -216,7 +216,7 @@ public class UploadEngine
 
 	public final void reportInterruption(Exception e)
 	{
-		protocolHandler.running = false;
+		monitor.running = false;
 
 		e.printStackTrace();
 
@@ -224,14 +224,14 @@ public class UploadEngine
 			"File Upload Interrupted", JOptionPane.ERROR_MESSAGE);
 	}
 
-	public final void setProtocolHandler(ProgressDialog session)
+	public final void setMonitor(ProgressDialog dialog)
 	{
-		// A replacing handler gets the previous handler's totalBytes in its title; the first one
+		// A replacing monitor gets the previous monitor's totalBytes in its title; the first one
 		// gets nothing.
-		if (protocolHandler != null)
-			session.showTitle(protocolHandler.totalBytes);
+		if (monitor != null)
+			dialog.showTitle(monitor.totalBytes);
 
-		protocolHandler = session;
+		monitor = dialog;
 	}
 
 	public String extraHeader;

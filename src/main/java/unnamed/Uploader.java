@@ -324,7 +324,7 @@ public final class Uploader extends DropUploader
             // This takes the first entry of the list as dropped, not of the scaled or gzipped
             // list.
             engine.writeParentField((File) files.get(0));
-            engine.setProtocolHandler(monitor);
+            engine.setMonitor(monitor);
             if (transformer != null)
             {
                // transformer starts as an UploadController and is only replaced by new instances,
@@ -337,7 +337,7 @@ public final class Uploader extends DropUploader
                // when at least one exists.
                Uploader.this.properties.put("textFields", getFormFields(Uploader.this));
             }
-            engine.filterList(list);
+            engine.upload(list);
          }     
       };
       t.start();

@@ -150,7 +150,7 @@ class HttpUploadTest
 	void aShortReadDoesNotEndTheCopy() throws Exception
 	{
 		UploadEngine engine = new UploadEngine();
-		engine.protocolHandler = new DefaultMonitor();
+		engine.monitor = new DefaultMonitor();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 		engine.copyStream(new SequenceInputStream(new ByteArrayInputStream("ab".getBytes()),
