@@ -57,7 +57,7 @@ public class DropUploader extends DropTarget
   public int status;
   public String message;
   public long totalBytes = 0;
-  public long pendingBytes = 0;
+  public long maxFileSize = 0;
   public boolean uploading = false;
   public long maxUploadSize = 512 * 1024;
   public Properties properties;
@@ -113,8 +113,8 @@ public class DropUploader extends DropTarget
   public final void showResult(final UploadEvent evt)
   {
     uploading = false;
-    // A null fileName means failure. status is -1 on error, 0 when canceled and 1 on success.
-    message = evt.fileName;
+    // A null message means failure. status is -1 on error, 0 when canceled and 1 on success.
+    message = evt.message;
     if (message == null)
     {
       status = -1;
@@ -144,7 +144,7 @@ public class DropUploader extends DropTarget
   {
     status = 0;
     uploading = false;
-    String msg = evt.fileName;
+    String msg = evt.message;
     if (msg == null)
     {
       msg = "Upload canceled";
@@ -336,7 +336,7 @@ public class DropUploader extends DropTarget
         DefaultMonitor monitor = new DefaultMonitor();
         monitor.setTotalSize(totalBytes);
         monitor.setState(2);
-        monitor.pendingBytes = files.size();
+        monitor.fileCount = files.size();
         engine.setMonitor(monitor);
         engine.upload(files);
       }

@@ -90,7 +90,7 @@ public abstract class FtpSessionBase extends UploadEngine
 			page.append("</ul></body></html>");
 
 			if (monitor.running)
-				event.fileName = page.toString();
+				event.message = page.toString();
 		}
 		catch (IOException e)
 		{ reportError(e); }

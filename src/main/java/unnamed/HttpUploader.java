@@ -134,7 +134,7 @@ public class HttpUploader extends UploadEngine
 				session.readHeaders();
 				String body = (String)session.readBody();
 				if (session.statusCode.startsWith("2"))
-					event.fileName = body;
+					event.message = body;
 			}
 			session.socket.close();
 		}

@@ -23,7 +23,7 @@ public abstract class ProgressDialog
 	public boolean finishOnClose = false;
 
 	// the number of files to send
-	public long pendingBytes = 0;
+	public long fileCount = 0;
 
 	public JPanel panel = new JPanel(new BorderLayout());
 	public JLabel fileLabel = new JLabel(" ");

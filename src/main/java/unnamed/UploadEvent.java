@@ -4,13 +4,13 @@ import java.util.EventObject;
 
 public final class UploadEvent extends EventObject
 { 
-  public String fileName;
+  public String message;
 
   /**
    * EventObject rejects a null source with IllegalArgumentException.
    */
-  public UploadEvent(Object parentComponent)
+  public UploadEvent(Object source)
   {
-		super(parentComponent);
+		super(source);
 	}
 }

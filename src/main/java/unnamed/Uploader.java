@@ -66,10 +66,10 @@ public final class Uploader extends DropUploader
       }
       else
       {
-         // pendingBytes is the per-file limit in bytes here, and 0 means no limit. A single
+         // maxFileSize is the per-file limit in bytes, and 0 means no limit. A single
          // oversized file rejects the whole drop, and the check at the top then stops all further
          // counting.
-         if (pendingBytes != 0 && file.length() > pendingBytes)
+         if (maxFileSize != 0 && file.length() > maxFileSize)
          {
             rejected = true;
             return;
@@ -214,12 +214,12 @@ public final class Uploader extends DropUploader
                if (maxsizeStr != null)
                {
                   // max_file is in kilobytes, so "500" gives 512000 bytes.
-                  pendingBytes = Long.parseLong(maxsizeStr) * 1024;
+                  maxFileSize = Long.parseLong(maxsizeStr) * 1024;
                }
                // max_file is treated as Kb and converted to bytes
                else
                {
-                  pendingBytes = 0;
+                  maxFileSize = 0;
                }
 
             }
@@ -319,8 +319,7 @@ public final class Uploader extends DropUploader
             uploading = true;
             monitor.setTotalSize(totalBytes);
             monitor.setState(2);
-            // The monitor's pendingBytes receives the number of accepted files, not a byte count.
-            monitor.pendingBytes = fileCount;
+            monitor.fileCount = fileCount;
             // This takes the first entry of the list as dropped, not of the scaled or gzipped
             // list.
             engine.writeParentField((File) files.get(0));
