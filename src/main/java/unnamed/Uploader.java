@@ -457,7 +457,7 @@ public final class Uploader extends DropUploader
       return false;
    }
 
-   private boolean usesPutMethod()
+   private boolean canCheckTypes()
    {
       // These are the same modes as canScale plus 104.
       if (mode == 110 || mode == 102 || mode == 0 || mode == 1 || mode == 106 || mode == 104)
@@ -467,7 +467,7 @@ public final class Uploader extends DropUploader
       return false;
    }
 
-   private boolean notifyBrowser()
+   private boolean canGzip()
    {
       if (mode == 110 || mode == 0 || mode == 1)
       {
@@ -491,24 +491,24 @@ public final class Uploader extends DropUploader
    //  mode checks used by the upload thread
    // ---------------------------------------------------------------------------------------
 
-   public static boolean isTypeCheckEnabled(Uploader ut)
+   public static boolean isTypeCheckEnabled(Uploader uploader)
    {
-      return ut.usesPutMethod();
+      return uploader.canCheckTypes();
    }
 
-   public static boolean isScaleCheckEnabled(Uploader ut)
+   public static boolean isScaleCheckEnabled(Uploader uploader)
    {
-      return ut.canScale();
+      return uploader.canScale();
    }
 
-   public static Hashtable getFormFields(Uploader u)
+   public static Hashtable getFormFields(Uploader uploader)
    {
-      return u.formFields;
+      return uploader.formFields;
    }
 
-   public static boolean isGzipCheckEnabled(Uploader ut)
+   public static boolean isGzipCheckEnabled(Uploader uploader)
    {
-      return ut.notifyBrowser();
+      return uploader.canGzip();
    }
 
 }
