@@ -12,7 +12,6 @@ import java.util.Properties;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
-import javax.swing.text.Document;
 
 /**
  * Handles dropped files: it sizes and filters them, picks a progress monitor and hands the list to
@@ -101,15 +100,12 @@ public final class Uploader extends DropUploader
 
          public final void run()
          {
-            String allowedTypes;
-            List list;
-
             // The counters are reset on each drop because addFileSize adds onto the fields.
             fileCount = 0;
 
             if (isTypeCheckEnabled(Uploader.this))
             {
-               allowedTypes = getProperty("allow_types");
+               String allowedTypes = getProperty("allow_types");
                if (allowedTypes != null && (!allowedTypes.equals("")))
                {
                   // allow_types is a comma-separated list. It is applied only in modes where the
@@ -118,7 +114,7 @@ public final class Uploader extends DropUploader
                }
             }
 
-            list = files;
+            List list = files;
            
             scrollPane.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
@@ -154,8 +150,7 @@ public final class Uploader extends DropUploader
                // -------------------------------------------------------------------------
                if (getProperty("bachelor") != null && (list.size() > 1 || uploading))
                {
-                  String error;
-                  error = getProperty("angry_bachelor");
+                  String error = getProperty("angry_bachelor");
                   error = (error != null) ? error : "Please select just one file.";
 
                   showError(error);
@@ -172,18 +167,14 @@ public final class Uploader extends DropUploader
                      transformer.parentComponent = scrollPane;
                      transformer.configure(properties);
                      
-                     List newfiles;
-                     
-                     newfiles = transformer.filterList(list);
+                     list = transformer.filterList(list);
 
                      // a null list rejects the upload
-                     rejected = (newfiles == null);
-
-                     list = newfiles;
+                     rejected = (list == null);
                   }
-                  catch (Exception sorry)
+                  catch (Exception e)
                   {
-                     sorry.printStackTrace();
+                     e.printStackTrace();
                   }
                }
                // force GZIP
@@ -194,17 +185,14 @@ public final class Uploader extends DropUploader
                      transformer = (UploadController) Class.forName("com.radinks.dnd.util.GZipUtil").newInstance();
                      transformer.configure(properties);
                      transformer.parentComponent = scrollPane;
-                     List newfiles;
-                     newfiles = transformer.filterList(list);
+                     list = transformer.filterList(list);
 
                      // a null list rejects the upload
-                     rejected = (newfiles == null);
-
-                     list = newfiles;
+                     rejected = (list == null);
                   }
-                  catch (Exception sorry)
+                  catch (Exception e)
                   {
-                     sorry.printStackTrace();
+                     e.printStackTrace();
                   }
                }
 
@@ -240,8 +228,7 @@ public final class Uploader extends DropUploader
             if (maxUploadSize != 0 && totalBytes > maxUploadSize)
             {
                // Message keys are tried in order, then a built-in text is used.
-               String error;
-               error = getProperty("max_upload_message");
+               String error = getProperty("max_upload_message");
                if (error == null)
                {
                   error = getProperty("size_exceed");
@@ -262,9 +249,7 @@ public final class Uploader extends DropUploader
             if (rejected)
             {
 
-               String error;
-
-               error = getProperty("reject_message");
+               String error = getProperty("reject_message");
                if (error == null)
                {
                   error = "Some of the files that you are attempting to upload are unacceptable.";
@@ -303,9 +288,7 @@ public final class Uploader extends DropUploader
                scrollPane.setDropTarget(editorPane.getDropTarget());
             }
 
-            final UploadEngine engine;
-
-            engine = createUploader();
+            final UploadEngine engine = createUploader();
 
             if (engine == null)
             {
@@ -408,23 +391,19 @@ public final class Uploader extends DropUploader
          }
          Thread.sleep(delay);
 
-         final String target;
-         target = getProperty("external_target");
+         final String target = getProperty("external_target");
          // With no target the page is loaded in the editor pane on the event thread. Otherwise the
          // applet context opens it in the named target.
          if (target == null || target.equals(""))
          {
-            Runnable displayRedirect;
-            displayRedirect = new Runnable()
+            Runnable displayRedirect = new Runnable()
             {
                public void run()
                {
                   try
                   {
                      // clear the stream property so the page is loaded again
-                     Document blankDoc;
-                     blankDoc = editorPane.getDocument();
-                     blankDoc.putProperty("stream", null);
+                     editorPane.getDocument().putProperty("stream", null);
 
                      editorPane.setPage(redirectUrl);
                      scrollPane.repaint();
