@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.awt.Cursor;
 import java.awt.Insets;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
@@ -82,7 +81,6 @@ public class DropUploader extends DropTarget
   // Constructor
   public DropUploader()
   {
-    Cursor waitCursor = new Cursor(Cursor.WAIT_CURSOR);
     // DROP SETUP
     editorPane.setDropTarget(this);
 
@@ -268,12 +266,11 @@ public class DropUploader extends DropTarget
               else
               {
                 // Create a file object
-                File fil = new File(fileNames[j]);
+                f = new File(fileNames[j]);
                 // A plain entry that names no existing file is skipped, so ordinary dragged text
                 // is not turned into an upload.
-                if (!fil.exists())
+                if (!f.exists())
                   continue;
-                f = fil;
               }
             }
             // Add the file to the list

@@ -86,7 +86,7 @@ public final class FilePreview extends JComponent implements PropertyChangeListe
   }
 
   // When attached to a JTable, only a single selected item is previewed
-  public void valueChanged(ListSelectionEvent arg0)
+  public void valueChanged(ListSelectionEvent e)
   {
     if (view instanceof JTable)
     {

@@ -93,9 +93,7 @@ public class HttpConnection
 	  */
 	public final void sendRequestHeaders() throws IOException
 	{
-		String query;
-
-		query = method + " ";
+		String query = method + " ";
 
 		// A proxy gets the absolute URL in the request line. A direct server gets only path and
 		// query, e.g. "POST /up?x=1 HTTP/1.1".
@@ -214,7 +212,7 @@ public class HttpConnection
 	/**
 	  * Read in the response body.
 	  */
-	public final Object readBody()
+	public final String readBody()
 	{
 		StringBuffer body = new StringBuffer();
 

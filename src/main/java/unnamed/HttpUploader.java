@@ -132,7 +132,7 @@ public class HttpUploader extends UploadEngine
 				session.out.flush();
 
 				session.readHeaders();
-				String body = (String)session.readBody();
+				String body = session.readBody();
 				if (session.statusCode.startsWith("2"))
 					event.message = body;
 			}

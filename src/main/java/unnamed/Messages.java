@@ -1,16 +1,10 @@
 package unnamed;
 
-import java.util.Locale;
 import java.util.ResourceBundle;
 
 public final class Messages
 {
   public static ResourceBundle bundle = null;
-
-  static
-  {
-    new Locale("dk", "DK");
-  }
 
 	public Messages()
 	{
@@ -23,8 +17,7 @@ public final class Messages
 
 			// getString throws MissingResourceException if "err.generic2" is absent, failing
 			// construction.
-			new StringBuffer().append("<html>").
-        append(bundle.getString("err.generic2")).append("</html>").toString();
+			bundle.getString("err.generic2");
 		}
 	}
 
@@ -33,7 +26,7 @@ public final class Messages
     return bundle.getString(key);
   }
 
-	public static String getLanguage2()
+	public static String getLanguage()
 	{
 		return bundle.getLocale().getLanguage();
 	}

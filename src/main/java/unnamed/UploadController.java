@@ -60,18 +60,16 @@ public class UploadController
 			}
 		});
 
-	public static Object filterTypes;
+	public static String[] filterTypes;
 
 	public Properties properties;
 	
 	public final void showDialog()
 	{
-		Object[] phony = new Object[0];
-		Object message = this.message;
 		optionPane = new JOptionPane();
 		// An empty options array shows no buttons. The non-modal dialog lets the caller keep
 		// running.
-		optionPane.setOptions(phony);
+		optionPane.setOptions(new Object[0]);
 		optionPane.setOptionType(JOptionPane.DEFAULT_OPTION);
 		optionPane.setMessageType(JOptionPane.INFORMATION_MESSAGE);
 		optionPane.setMessage(message);
@@ -140,7 +138,7 @@ public class UploadController
 		// Takes the text after the last dot, lower-cased: "a.tar.GZ" gives "gz", "a." gives "". No
 		// dot gives null.
 		if ((dot = str.lastIndexOf(".")) != -1)
-			return str.substring(dot + 1).toLowerCase().toLowerCase();
+			return str.substring(dot + 1).toLowerCase();
 
 		return null;
 	}
@@ -153,7 +151,7 @@ public class UploadController
 
 		// A missing value or "reject" sets reject mode; any other value clears it. The flag is
 		// static, so all instances share it.
-		rejectMode = val == null || val.equals("reject") ? true : false;
+		rejectMode = val == null || val.equals("reject");
 	}
 
 	/**
@@ -196,8 +194,8 @@ public class UploadController
     if (filterTypes == null) return true;
 
 		if ((ext = extension(f.getName())) != null)
-			for (int i = 0; i < ((String[])filterTypes).length; i++)
-				if (ext.equals(((String[])filterTypes)[i]))
+			for (int i = 0; i < filterTypes.length; i++)
+				if (ext.equals(filterTypes[i]))
 					// file type was found
 					return true;
 

@@ -125,7 +125,7 @@ public class UploadEngine
 		sock.write(line.getBytes());
 		sock.write(CRLF);
 		// Counts the line bytes plus 2 for CRLF, e.g. "USER x" adds 8.
-		bytesTransferred += line.getBytes().length + 2;
+		bytesTransferred += line.getBytes().length + CRLF.length;
 	}
 
 	public void upload(List files)
@@ -290,17 +290,17 @@ public class UploadEngine
 			ftpMode = mode.equals("active") ? 1 : 0;
 
 		// save full path settings
-		String x;
-		if ((x = props.getProperty("full_path")) != null)
+		String full;
+		if ((full = props.getProperty("full_path")) != null)
 		{
 			// translate_path is read only when full_path is "yes"; otherwise translatePath keeps
 			// its prior value.
-			fullPath = x.equals("yes");
+			fullPath = full.equals("yes");
 
 			if (fullPath)
 			{
-				String y = props.getProperty("translate_path");
-				translatePath = y != null && y.equals("yes");
+				String translate = props.getProperty("translate_path");
+				translatePath = translate != null && translate.equals("yes");
 			}
 		}
 

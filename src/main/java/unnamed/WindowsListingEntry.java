@@ -2,8 +2,6 @@ package unnamed;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Date;
 
 /**
   * DirectoryEntry specific to Windows.
@@ -24,34 +22,28 @@ public final class WindowsListingEntry extends DirectoryEntry
 
 		if (!line.substring(24, 29).equals("<DIR>"))
 		{
-      String sizereg = line.substring(30, 39);
-      if (sizereg == null) sizereg = "0";
+      String sizeText = line.substring(30, 39);
+      if (sizeText == null) sizeText = "0";
 			// An unparsable size returns early with name still null, which DirectoryEntry.parse
 			// treats as a non-Windows line.
 			try
 			{
-				size.value = Long.parseLong(sizereg.trim());
+				size.value = Long.parseLong(sizeText.trim());
 			}
 			catch (Exception e)
 			{ return; }
 		}
-
-    Calendar.getInstance();
-
-		SimpleDateFormat parser = null;
-		Date d = null;
 
 		StringBuffer buf = new StringBuffer();
 		buf.append(line.substring(0, 9));
 		buf.append(line.substring(10, 17));
     String date = buf.toString();
 
-		parser = new SimpleDateFormat("MM-dd-yyHH:mm");
+		SimpleDateFormat parser = new SimpleDateFormat("MM-dd-yyHH:mm");
 
 		try
 		{
-			d = parser.parse(date);
-			d.getTime();
+			parser.parse(date);
 		}
 		catch (ParseException x)
 		{}

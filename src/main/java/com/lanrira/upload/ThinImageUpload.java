@@ -3,7 +3,6 @@ package com.lanrira.upload;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
-import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 
 import unnamed.UploadApplet;
@@ -25,7 +24,7 @@ public class ThinImageUpload extends UploadApplet
    uploader.mode=102;
    
    fileChooser=new JFileChooser();
-   parentComponent = (JEditorPane)uploader.editorPane;
+   parentComponent = uploader.editorPane;
    parentComponent.addMouseListener(popupMenu);
   }catch(Exception e){permissionDenied=true;}
  

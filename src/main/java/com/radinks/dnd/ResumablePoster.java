@@ -21,7 +21,7 @@ public final class ResumablePoster extends HttpUploader
 			URLEncoder.encode(relativePath(f), "UTF-8"), "GET");
 		session.finishRequest();
 		session.readHeaders();
-		String body = ((String)session.readBody()).trim();
+		String body = session.readBody().trim();
 		session.socket.close();
 
 		// a server that can't tell holds nothing
