@@ -362,9 +362,6 @@ public class DropUploader extends DropTarget
         // nothing.
         if (df != null)
         {
-          // max_upload is read as kilobytes, so "2048" gives 2,097,152 bytes. The long factor
-          // keeps the product from overflowing int. A value that fails to parse keeps the previous
-          // limit.
           for (int i = 0; i < df.length; i++)
           {
             if (df[i].isDirectory())
@@ -394,7 +391,9 @@ public class DropUploader extends DropTarget
     }
     else if (size != null)
     {
-      // max_upload is given in KB
+      // max_upload is read as kilobytes, so "2048" gives 2,097,152 bytes. The long factor
+      // keeps the product from overflowing int. A value that fails to parse keeps the previous
+      // limit.
       try
       {
         maxUploadSize = 1024L * Integer.parseInt(size);

@@ -52,7 +52,6 @@ public final class FtpUploader extends FtpSessionBase
   public final void uploadFiles(Object[] files, OutputStream sock)
 	{
     PrintWriter out = new PrintWriter(sock);
-    DataConnection dataSock;
 
 		// The loop ends once running is false, which reportError and reportInterruption set.
 		for (int i = 0; i < files.length && monitor.running; i++)
@@ -65,7 +64,7 @@ public final class FtpUploader extends FtpSessionBase
 				else
 				{
 					// make sure data connection is available
-					dataSock = session.openDataChannel();
+					DataConnection dataSock = session.openDataChannel();
 
 					// notify server file is being sent
 					if (dataSock != null)
